@@ -1448,6 +1448,8 @@ public class OPatchAutoBinary
                     for (String key : bundle_entries.keySet())
                     {
                         List<String> list = bundle_entries.get(key);
+                        // A sub-patch listed for several target types is kept once.
+                        list.removeAll(validList);
                         validList.addAll(list);
                     }
                     

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the patching SDK, which no registry serves: a small working replacement of the
+ * members that this library calls, written for this project (see README.md).
+ */
+package oracle.glcm.opatch.common.api;
+
+/**
+ * The metadata of a patch folder lacks what every patch needs.
+ */
+public class InvalidPatchMetadataException extends Exception
+{
+    public InvalidPatchMetadataException(String message)
+    {
+        super(message);
+    }
+}
