@@ -389,7 +389,8 @@ public class OPatchAutoBinary
                 
                 List<String> validPatchIdList = validateRollBackIDList(results, patchIdList);
                 
-                if(validPatchIdList.isEmpty())
+                // With no ID left, the registered locations are still analysed.
+                if(validPatchIdList.isEmpty() && completeList.isEmpty())
                 {
                     return results;
                 }
@@ -424,8 +425,16 @@ public class OPatchAutoBinary
                         results.addPatchResult(OPatchAutoBinaryUtil.buildFailedPR(patch.getPatchLocation(),
                                 patch.getPatchId(), jdkValidationResult.getErrorMessage(), ""));
                         // Patches that fail the JDK check are reported as failed and dropped from
-                        // the list that goes into the report.
+                        // the list that goes into the report, and so is the location holding them.
                         completeList.remove(patch);
+                        for(String patch_locn : new ArrayList<String>(pathList))
+                        {
+                            if(OPatchAutoBinaryUtil.getAllPatchIds(patch_locn,
+                                    OPatchAutoBinaryUtil.isComposite(patch_locn)).contains(patch.getPatchId()))
+                            {
+                                pathList.remove(patch_locn);
+                            }
+                        }
                     }
                 }
             }
@@ -439,6 +448,7 @@ public class OPatchAutoBinary
                         results.addPatchResult(OPatchAutoBinaryUtil.buildFailedPR(patch.getPatchLocation(),
                                 patch.getPatchId(), jdkValidationResult.getErrorMessage(), ""));;
                         rollbackList.remove(patch);
+                        rollbackIDList.remove(patch.getPatchId());
                     }
                 }
             }
@@ -625,9 +635,9 @@ public class OPatchAutoBinary
                                     jdkValidationResult.getErrorMessage(), ""));
                             allPatchesList.remove(patch);
                         }
-                        // The location is dropped only when every one of its patches failed the
-                        // JDK check. Otherwise the remaining patches go on to the report.
-                        if(allPatchesList.size()<1) continue;
+                        // The location is dropped when any of its patches failed the JDK check,
+                        // since patching later takes every patch in it.
+                        continue;
                     }
                     OACLogger.console("Analysing "+patch_locn+" ...");
                     new_opatch_session_started = true;
@@ -659,7 +669,7 @@ public class OPatchAutoBinary
                                     jdkValidationResult.getErrorMessage(), ""));
                             allPatchesList.remove(patch);
                         }
-                        if(allPatchesList.size()<1) continue;
+                        continue;
                     }
 
                     OPatchPatch[] allPatchArray = null;
@@ -1456,7 +1466,9 @@ public class OPatchAutoBinary
                 }
                 catch (Exception e) 
                 {
-                    // an unreadable bundle.xml leaves this ID out of the list
+                    // an unreadable bundle.xml keeps the ID as it is, so that it still gets a result
+                    OACLogger.severe("Reading the bundle xml of "+patchID+" failed due to "+e.getLocalizedMessage());
+                    validList.add(patchID);
                 }
             }
             else{

@@ -211,11 +211,14 @@ public class OPatchAutoBinaryTest
     public void refusesRollbackIdWhoseBundleIsIncomplete() throws Exception
     {
         String s = systemPatch(new File(tmp.getRoot(), "s"), "3000", "engsys", "3001:database", "3002:database");
-        session(this.home, "database").apply(patches(s));
+        session(this.home, "database").apply(patches(s, this.a));
 
-        SessionResults results = session(this.home, "database").rollback(ids(new SessionPatches(), "3001"));
+        SessionResults results = session(this.home, "database").rollback(ids(patches(this.a), "3001"));
         assertTrue(results.getSkippedPatches().get(0).getReason().startsWith("Dependent patch ids [3002] are missing"));
         assertEquals("3001:3001.txt", read(new File(this.home, "3001.txt")));
+        // the registered location is still analysed and rolled back
+        assertEquals(this.a, results.getSuccessfulPatches().get(0).getPatchLocn());
+        assertEquals("original", read(new File(this.home, "lib/a.txt")));
 
         List<BundlePatchRollbackValidator.ValidationResult> validation = new BundlePatchRollbackValidator()
                 .validate(Arrays.asList("3001", "3002", "555"), this.home.getPath(), "database");
