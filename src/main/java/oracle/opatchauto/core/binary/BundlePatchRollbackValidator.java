@@ -45,7 +45,7 @@ public class BundlePatchRollbackValidator {
 									.add(new ValidationResult(
 											rollbackId,
 											bundlePatchID,
-											(byte) 0x1, 
+											ValidationResult.FAILURE, 
 											reason));
 							validatedPatchList.add(rollbackId);							
 							OACLogger.debug("Validation failed for patch ID::" + rollbackId);
@@ -56,7 +56,7 @@ public class BundlePatchRollbackValidator {
 									.add(new ValidationResult(
 											rollbackId,
 											bundlePatchID,
-											(byte) 0,
+											ValidationResult.SUCCESS,
 											""));
 						}
 					}
@@ -70,7 +70,7 @@ public class BundlePatchRollbackValidator {
 				.add(new ValidationResult(
 						patchId,
 						null,
-						(byte) 0,
+						ValidationResult.SUCCESS,
 						""));
 			}
 		}
