@@ -205,7 +205,7 @@ public class PatchAnalyzer {
             
                 if (null != opatch)
                 {
-                    patch = ((OPatchPatch)opatch);
+                    patch = opatch;
                 } else {
                     // Get the bundle xml to find out if the patch consists of a sub patch. If so check if the sub patch is installed. 
                     String bundle_locn = OPatchAutoBinaryHelper.getOPatchAutoStorageLocation(oracleHome) + File.separator + id;
@@ -232,7 +232,7 @@ public class PatchAnalyzer {
                                     OPatchPatch subPatch = context.getInstalledActivePatch(subPatchId);
                                     if (null != subPatch)
                                     {
-                                        patch = (OPatchPatch)subPatch;
+                                        patch = subPatch;
                                     }
                                 }
 
