@@ -140,9 +140,7 @@ public class AnalyzeReportGenerator
     if(patchAnalysisResult.getResult() == "FAILED"){
         sessionFailed = true;
     }
-    ExecutionResult result =new ExecutionResult(sessionFailed, this._analysisResult, patchAnalysisResult);
-
-    return result;
+    return new ExecutionResult(sessionFailed, this._analysisResult, patchAnalysisResult);
   }
 
   /**

@@ -134,8 +134,7 @@ public class OPatchAutoBinary
                 // Without a target type, every sub-patch is kept and none is skipped.
                 if(this.targetType == null)
                 {
-                    ArrayList<String> chosenSubPatches = allSubPatches;
-                    croppedListOfIndividualPatches.addAll(chosenSubPatches);
+                    croppedListOfIndividualPatches.addAll(allSubPatches);
                 }
                 else
                 {
