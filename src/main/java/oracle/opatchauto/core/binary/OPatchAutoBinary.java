@@ -302,10 +302,10 @@ public class OPatchAutoBinary
     {
         SessionResults results = new SessionResults(true,rollback);
         results.setNAnalysis(true); 
-        HashMap<String, ArrayList<String>> story = getOrganizedListOfPatches(patches, rollback);
+        HashMap<String, ArrayList<String>> organizedPatches = getOrganizedListOfPatches(patches, rollback);
 
         // Capture patches that have been cropped out during the target based organization of patches.
-        for(String patch : story.get(SKIPPED_LIST_KEY))
+        for(String patch : organizedPatches.get(SKIPPED_LIST_KEY))
         {
             results.addPatchResult(buildSkippedPR(patch));
         }
@@ -314,7 +314,7 @@ public class OPatchAutoBinary
         boolean new_opatch_session_started = false;
 
         OACLogger.info("Starting Patch Analysis ... ");                         
-        for(String patch_locn : story.get(CROPPED_LIST_KEY))
+        for(String patch_locn : organizedPatches.get(CROPPED_LIST_KEY))
         {
             try {                 
                 boolean isComposite = OPatchAutoBinaryUtil.isComposite(patch_locn);
@@ -591,10 +591,10 @@ public class OPatchAutoBinary
         }
         SessionResults results = new SessionResults(true,rollback);
 
-        HashMap<String, ArrayList<String>> story = getOrganizedListOfPatches(patches, rollback);
+        HashMap<String, ArrayList<String>> organizedPatches = getOrganizedListOfPatches(patches, rollback);
 
         // Capture patches that have been cropped out during the target based organization of patches.
-        for(String patch : story.get(SKIPPED_LIST_KEY))
+        for(String patch : organizedPatches.get(SKIPPED_LIST_KEY))
         {
             results.addPatchResult(buildSkippedPR(patch));
         }
@@ -602,7 +602,7 @@ public class OPatchAutoBinary
         boolean new_opatch_session_started = false;
 
         OACLogger.info("Starting Patch Analysis ... ");          
-        for(String patch_locn : story.get(CROPPED_LIST_KEY))
+        for(String patch_locn : organizedPatches.get(CROPPED_LIST_KEY))
         {
             // This is reset per location, so the catch blocks attach a log file only when this
             // location's report was started.
@@ -948,10 +948,10 @@ public class OPatchAutoBinary
         }
 
         SessionResults results = new SessionResults(false,rollback);
-        HashMap<String, ArrayList<String>> story = getOrganizedListOfPatches(patches, rollback);
+        HashMap<String, ArrayList<String>> organizedPatches = getOrganizedListOfPatches(patches, rollback);
 
         // Capture patches that have been cropped out during the target based organization of patches.
-        for(String patch : story.get(SKIPPED_LIST_KEY))
+        for(String patch : organizedPatches.get(SKIPPED_LIST_KEY))
         {
             results.addPatchResult(buildSkippedPR(patch));
         }
@@ -959,11 +959,11 @@ public class OPatchAutoBinary
         SessionResults patch_results = new SessionResults(false,rollback);
         if(rollback)
         {
-            patch_results = patchWithoutAnalyze(story.get(CROPPED_LIST_KEY), true);
+            patch_results = patchWithoutAnalyze(organizedPatches.get(CROPPED_LIST_KEY), true);
         }
         else
         {
-            patch_results = patchWithoutAnalyze(story.get(CROPPED_LIST_KEY), false);
+            patch_results = patchWithoutAnalyze(organizedPatches.get(CROPPED_LIST_KEY), false);
         }
 
         results.addPatchResults(patch_results.getAllResults());
